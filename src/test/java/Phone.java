@@ -1,0 +1,97 @@
+import static org.junit.Assert.assertTrue;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts RagThief in MicroEmulator's headless host (record stores in memory) and drives it as the
+ * phone does: key codes go through the emulator's event queue, on the thread that also paints.
+ * Surefire gives every test class its own JVM, so each class starts one fresh game.
+ */
+final class Phone {
+
+    static DisplayAccess display;
+    static ThiefCanvas canvas;
+
+    static void start() throws Exception {
+        Headless.main(new String[] {"--appclassloader", "system", "RagThief"});
+        long end = System.currentTimeMillis() + 20000;
+        while (RagThief.display == null || !(RagThief.display.getCurrent() instanceof ThiefCanvas)) {
+            assertTrue("the MIDlet did not start", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+        canvas = (ThiefCanvas) RagThief.display.getCurrent();
+        display = MIDletBridge.getMIDletAccess(RagThief.instance).getDisplayAccess();
+    }
+
+    /** Presses each key and waits until the event thread has handled it. */
+    static void press(int... keys) throws Exception {
+        for (int key : keys) {
+            display.keyPressed(key);
+            run(() -> { });
+        }
+    }
+
+    /**
+     * Presses a key that ends the MIDlet: the emulator destroys it and its event queue (without
+     * --quit it does not end the JVM) and hands the display to its launcher.
+     */
+    static void exit(int key) throws Exception {
+        display.keyPressed(key);
+        long end = System.currentTimeMillis() + 20000;
+        while (MIDletBridge.getCurrentMIDlet() == RagThief.instance) {
+            assertTrue("the MIDlet did not end", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+
+    /** Runs r on the event thread, between two frames, and waits for it. */
+    static void run(Runnable r) throws Exception {
+        CountDownLatch done = new CountDownLatch(1);
+        RagThief.display.callSerially(() -> {
+            r.run();
+            done.countDown();
+        });
+        assertTrue("the event thread is stuck", done.await(20, TimeUnit.SECONDS));
+    }
+
+    /** Lets frames run until the condition, checked between frames, holds. */
+    static void until(BooleanSupplier condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        boolean[] met = new boolean[1];
+        while (true) {
+            run(() -> met[0] = condition.getAsBoolean());
+            if (met[0]) {
+                return;
+            }
+            assertTrue("timed out waiting", System.currentTimeMillis() < end);
+            Thread.sleep(5);
+        }
+    }
+
+    /** From the first splash to the title menu. */
+    static void toTitleMenu() throws Exception {
+        press(35, 35, 35);
+    }
+
+    /** Answers a text box page by page, once each has opened, until the town menu shows. */
+    static void talkThrough() throws Exception {
+        while (ThiefCanvas.sceneId == 2 && ThiefCanvas.subState == 0) {
+            until(() -> ThiefCanvas.boxDelay == 0);
+            press(53);
+        }
+    }
+
+    /** Starts a fresh game and stands in the town menu. */
+    static void newGame() throws Exception {
+        start();
+        toTitleMenu();
+        press(49, 49);
+        talkThrough();
+    }
+}
