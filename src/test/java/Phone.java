@@ -7,6 +7,7 @@ import java.util.function.BooleanSupplier;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.ui.EventDispatcher;
 
 /**
  * Starts RagThief in MicroEmulator's headless host (record stores in memory) and drives it as the
@@ -19,6 +20,9 @@ final class Phone {
     static ThiefCanvas canvas;
 
     static void start() throws Exception {
+        // The emulator paints as fast as it can unless told otherwise; 50 frames a second lets
+        // the tests look between frames.
+        EventDispatcher.maxFps = 50;
         Headless.main(new String[] {"--appclassloader", "system", "RagThief"});
         long end = System.currentTimeMillis() + 20000;
         while (RagThief.display == null || !(RagThief.display.getCurrent() instanceof ThiefCanvas)) {
@@ -60,6 +64,12 @@ final class Phone {
         assertTrue("the event thread is stuck", done.await(20, TimeUnit.SECONDS));
     }
 
+    /** Lets frames run for a while. */
+    static void idle(long millis) throws Exception {
+        Thread.sleep(millis);
+        run(() -> { });
+    }
+
     /** Lets frames run until the condition, checked between frames, holds. */
     static void until(BooleanSupplier condition) throws Exception {
         long end = System.currentTimeMillis() + 20000;
@@ -84,6 +94,47 @@ final class Phone {
         while (ThiefCanvas.sceneId == 2 && ThiefCanvas.subState == 0) {
             until(() -> ThiefCanvas.boxDelay == 0);
             press(53);
+        }
+    }
+
+    /** Closes a field banner once it takes input, 500 ms after it has opened. */
+    static void dismissBanner() throws Exception {
+        while (ThiefCanvas.sceneId == 3 && ThiefCanvas.subState == 2) {
+            until(() -> ThiefCanvas.boxDelay == 0
+                    && System.currentTimeMillis() - ThiefCanvas.pauseStart >= 500);
+            press(53);
+        }
+    }
+
+    /** From the town menu, with the cursor on FIELD, into the field with no banner left. */
+    static void enterField() throws Exception {
+        press(53);
+        dismissBanner();
+    }
+
+    /**
+     * Walks with a direction key until arrived holds, pressing it again whenever the thief has
+     * stopped (a hit or regeneration ends a walk), and then once more to stop.
+     */
+    static void walk(int key, BooleanSupplier arrived) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        int[] state = new int[2];
+        while (true) {
+            run(() -> {
+                state[0] = arrived.getAsBoolean() ? 1 : 0;
+                state[1] = ThiefCanvas.playerState;
+            });
+            if (state[0] == 1) {
+                if (state[1] == 1 && ThiefCanvas.sceneId == 3) {
+                    press(key);
+                }
+                return;
+            }
+            if (state[1] == 0 || state[1] == 9) {
+                press(key);
+            }
+            assertTrue("never arrived", System.currentTimeMillis() < end);
+            Thread.sleep(5);
         }
     }
 
