@@ -1417,7 +1417,7 @@ public final class ThiefCanvas extends Canvas implements Runnable {
 
     final void clampShop() {
         for (int i = 0; i < 2; ++i) {
-            if (equippedItems[i] != 0 && itemCounts[equippedItems[i]] <= 0) {
+            if (equippedItems[i] != 0 && itemCounts[equippedItems[i] - 1] <= 0) {
                 equippedItems[i] = 0;
             }
         }
