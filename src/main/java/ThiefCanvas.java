@@ -1206,6 +1206,8 @@ public final class ThiefCanvas extends Canvas implements Runnable {
         if (optionIndex == 5) {
             switch (key) {
                 case 49:
+                    loadGame();
+                    optionIndex = 0;
                     enterTown();
                     resetTownMenu();
                     break;
