@@ -1,0 +1,192 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.DataInputStream;
+import java.io.ByteArrayInputStream;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * J9 town map, J10 store, J11 trade shop and J12 Kafra service, each from the town menu and back.
+ * Keys: 4 LEFT, 6 RIGHT, 2 UP, 8 DOWN, 5 FIRE, 0 leave.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class TownTest {
+
+    static final int LEFT = 52;
+    static final int RIGHT = 54;
+    static final int UP = 50;
+    static final int DOWN = 56;
+    static final int FIRE = 53;
+    static final int LEAVE = 48;
+
+    @BeforeClass
+    public static void startGame() throws Exception {
+        Phone.newGame();
+    }
+
+    static byte[] record(String store) throws Exception {
+        RecordStore rs = RecordStore.openRecordStore(store, false);
+        byte[] bytes = rs.getRecord(1);
+        rs.closeRecordStore();
+        return bytes;
+    }
+
+    @Test
+    public void a_townMapCursorVisitsTheFourPlaces() throws Exception {
+        assertEquals(1, ThiefCanvas.subState);
+        assertEquals(0, ThiefCanvas.townMode);
+        assertEquals("FIELD", ThiefCanvas.locationNames[ThiefCanvas.locationCursor]);
+        Phone.press(LEFT);
+        assertEquals("TRADE SHOP", ThiefCanvas.locationNames[ThiefCanvas.locationCursor]);
+        Phone.press(LEFT, LEFT, LEFT);
+        assertEquals("FIELD", ThiefCanvas.locationNames[ThiefCanvas.locationCursor]);
+        Phone.press(RIGHT);
+        assertEquals("KAFRA SERVICE", ThiefCanvas.locationNames[ThiefCanvas.locationCursor]);
+        Phone.press(RIGHT, FIRE);
+        assertEquals(2, ThiefCanvas.townMode);
+        Phone.press(LEAVE);
+        assertEquals(0, ThiefCanvas.townMode);
+    }
+
+    @Test
+    public void b_storeBuysWhatZenyAndWeightAllow() throws Exception {
+        Phone.press(LEFT, LEFT, FIRE);
+        assertEquals(2, ThiefCanvas.townMode);
+        for (int i = 0; i < 14; ++i) {
+            Phone.press(DOWN);
+        }
+        assertEquals(13, ThiefCanvas.shopPage + ThiefCanvas.shopRow);
+
+        // THIEF CLOTH costs 80000: refused
+        Phone.press(FIRE);
+        assertEquals(500, ThiefCanvas.zeny);
+        assertEquals(0, ThiefCanvas.itemCounts[18]);
+
+        for (int i = 0; i < 14; ++i) {
+            Phone.press(UP);
+        }
+        Phone.press(FIRE);
+        assertEquals(460, ThiefCanvas.zeny);
+        assertEquals(4, ThiefCanvas.itemCounts[0]);
+        assertEquals(130, ThiefCanvas.currentWeight);
+
+        // weight 130 of 435: 15 more red potions (20 each) fit, the 16th does not
+        Phone.run(() -> ThiefCanvas.zeny = 100000);
+        for (int i = 0; i < 16; ++i) {
+            Phone.press(FIRE);
+        }
+        assertEquals(19, ThiefCanvas.itemCounts[0]);
+        assertEquals(430, ThiefCanvas.currentWeight);
+        assertEquals(100000 - 15 * 40, ThiefCanvas.zeny);
+
+        Phone.press(LEAVE);
+        assertEquals(0, ThiefCanvas.townMode);
+        assertEquals(0, ThiefCanvas.shopPage + ThiefCanvas.shopRow);
+    }
+
+    @Test
+    public void c_tradeShopSellsForHalfPricePlusSteal() throws Exception {
+        Phone.run(() -> {
+            ThiefCanvas.zeny = 0;
+            ThiefCanvas.itemCounts[0] = 3;
+        });
+        Phone.press(LEFT, FIRE);
+        assertEquals(1, ThiefCanvas.townMode);
+        Phone.press(FIRE);
+        assertEquals(20, ThiefCanvas.zeny);
+        assertEquals(2, ThiefCanvas.itemCounts[0]);
+
+        // Steal level 1 adds 13% of the half price
+        Phone.run(() -> ThiefCanvas.skillLevels[3] = 1);
+        Phone.press(FIRE);
+        assertEquals(20 + 22, ThiefCanvas.zeny);
+        Phone.run(() -> ThiefCanvas.skillLevels[3] = -1);
+
+        for (int i = 0; i < 20; ++i) {
+            Phone.press(DOWN);
+        }
+        assertEquals(18, ThiefCanvas.shopPage + ThiefCanvas.shopRow);
+        Phone.press(LEAVE);
+        assertEquals(0, ThiefCanvas.townMode);
+    }
+
+    @Test
+    public void d_equippedItemsStayUntilTheLastIsSold() throws Exception {
+        Phone.run(() -> {
+            ThiefCanvas.itemCounts[10] = 2;
+            ThiefCanvas.itemCounts[18] = 1;
+            ThiefCanvas.equippedItems[0] = 11;
+            ThiefCanvas.equippedItems[1] = 19;
+        });
+        Phone.press(LEFT, FIRE, UP);
+        assertEquals(11, ThiefCanvas.equippedItems[0]);
+        assertEquals(19, ThiefCanvas.equippedItems[1]);
+
+        for (int i = 0; i < 10; ++i) {
+            Phone.press(DOWN);
+        }
+        assertEquals(10, ThiefCanvas.shopPage + ThiefCanvas.shopRow);
+        Phone.press(FIRE);
+        assertEquals(1, ThiefCanvas.itemCounts[10]);
+        assertEquals(11, ThiefCanvas.equippedItems[0]);
+        Phone.press(FIRE);
+        assertEquals(0, ThiefCanvas.itemCounts[10]);
+        assertEquals(0, ThiefCanvas.equippedItems[0]);
+        assertEquals(19, ThiefCanvas.equippedItems[1]);
+        Phone.press(LEAVE);
+    }
+
+    @Test
+    public void e_kafraLoadReadsTheSavedGameBack() throws Exception {
+        Phone.run(() -> {
+            ThiefCanvas.zeny = 500;
+            ThiefCanvas.itemCounts[0] = 3;
+        });
+        Phone.press(RIGHT, FIRE);
+        assertEquals(3, ThiefCanvas.townMode);
+        Phone.press(FIRE);
+        assertEquals("Game saved", new String(ThiefCanvas.textBuffer));
+        Phone.talkThrough();
+        Phone.press(LEAVE);
+
+        Phone.press(LEFT, LEFT, FIRE, FIRE, LEAVE);
+        assertEquals(460, ThiefCanvas.zeny);
+        assertEquals(4, ThiefCanvas.itemCounts[0]);
+
+        Phone.press(RIGHT, FIRE, DOWN, FIRE);
+        assertEquals(5, ThiefCanvas.optionIndex);
+        Phone.press(49);
+        Phone.talkThrough();
+        assertEquals(500, ThiefCanvas.zeny);
+        assertEquals(3, ThiefCanvas.itemCounts[0]);
+        assertEquals(0, ThiefCanvas.townMode);
+    }
+
+    @Test
+    public void f_kafraSavesSoundAndSpeedThenExits() throws Exception {
+        Phone.press(RIGHT, FIRE);
+        assertEquals(3, ThiefCanvas.townMode);
+        assertEquals(0, ThiefCanvas.optionIndex);
+        Phone.press(DOWN, DOWN, FIRE);
+        assertFalse(ThiefCanvas.soundOn);
+        Phone.press(DOWN, FIRE);
+        assertFalse(ThiefCanvas.speedFast);
+        DataInputStream options = new DataInputStream(new ByteArrayInputStream(record("RagTOption")));
+        assertFalse(options.readBoolean());
+        assertFalse(options.readBoolean());
+
+        Phone.press(LEAVE);
+        assertEquals(0, ThiefCanvas.townMode);
+        Phone.press(RIGHT, FIRE, DOWN, DOWN, DOWN, DOWN);
+        assertEquals("GAME EXIT", ThiefCanvas.optionLabels[ThiefCanvas.optionIndex]);
+        Phone.exit(FIRE);
+        assertTrue(record("RagThief").length > 0);
+    }
+}
