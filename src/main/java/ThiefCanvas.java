@@ -4046,10 +4046,11 @@ public final class ThiefCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Percent chance that a monster attack misses: 10 + half the AGI row stat + skill 3's effect.
+     * Percent chance that a monster attack misses: 10 + half the AGI row stat + skill 2's effect
+     * (Improve Dodge).
      */
     final int hitRate() {
-        int bonus = skillBonus(3, false);
+        int bonus = skillBonus(2, false);
 
         return (10 + (hitStat * 50 / 100) + bonus);
     }
