@@ -6,6 +6,7 @@ import java.util.function.BooleanSupplier;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 import org.microemu.device.ui.EventDispatcher;
 
@@ -24,6 +25,17 @@ final class Phone {
         // the tests look between frames.
         EventDispatcher.maxFps = 50;
         Headless.main(new String[] {"--appclassloader", "system", "RagThief"});
+        started();
+    }
+
+    /** Starts RagThief again in the same emulator, which keeps its record stores. */
+    static void restart() throws Exception {
+        RagThief.display = null;
+        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        started();
+    }
+
+    static void started() throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (RagThief.display == null || !(RagThief.display.getCurrent() instanceof ThiefCanvas)) {
             assertTrue("the MIDlet did not start", System.currentTimeMillis() < end);
