@@ -150,6 +150,42 @@ final class Phone {
         }
     }
 
+    /** Sets a monster in a field slot, dx pixels beside the thief. */
+    static void place(int slot, int type, int state, int hp, int dx) throws Exception {
+        run(() -> {
+            canvas.loadMonsterImage(type);
+            ThiefCanvas.monsterTypes[slot] = type;
+            ThiefCanvas.monsterImages[slot] = ThiefCanvas.images[28 + type];
+            ThiefCanvas.monsterStates[slot] = state;
+            ThiefCanvas.monsterHp[slot] = hp;
+            ThiefCanvas.monsterX[slot] = ThiefCanvas.playerX + dx;
+            ThiefCanvas.monsterY[slot] = ThiefCanvas.playerY;
+            ThiefCanvas.monsterFrame[slot] = 0;
+            ThiefCanvas.monsterActive[slot] = true;
+        });
+    }
+
+    /** One swing, resolved after its two frames. */
+    static void attack() throws Exception {
+        press(53);
+        until(() -> ThiefCanvas.playerState != 4);
+    }
+
+    /** Swings at a stunned monster with no HP left, alone on the screen, until it dies. */
+    static void kill(int type) throws Exception {
+        run(() -> ThiefCanvas.monsterStates[1] = ThiefCanvas.monsterStates[2] = -1);
+        place(0, type, 3, 0, 0);
+        while (ThiefCanvas.monsterStates[0] != -1) {
+            attack();
+        }
+    }
+
+    /** From the town menu into the field and straight back up into town. */
+    static void visitTown() throws Exception {
+        enterField();
+        walk(50, () -> ThiefCanvas.sceneId == 2);
+    }
+
     /** Starts a fresh game and stands in the town menu. */
     static void newGame() throws Exception {
         start();
