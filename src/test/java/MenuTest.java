@@ -16,12 +16,6 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest {
 
-    static final int LEFT = 52;
-    static final int RIGHT = 54;
-    static final int UP = 50;
-    static final int DOWN = 56;
-    static final int FIRE = 53;
-
     @BeforeClass
     public static void startGame() throws Exception {
         Phone.newGame();
@@ -34,24 +28,24 @@ public class MenuTest {
         assertEquals(1, ThiefCanvas.subState);
         assertEquals(0, ThiefCanvas.menuTab);
         int weight = Phone.canvas.maxWeight();
-        Phone.press(FIRE);
+        Phone.press(Phone.FIRE);
         assertEquals(2, ThiefCanvas.atkStat);
         assertEquals(weight + 30, Phone.canvas.maxWeight());
         for (int i = 0; i < 6; ++i) {
-            Phone.press(DOWN);
+            Phone.press(Phone.DOWN);
         }
-        Phone.press(FIRE);
+        Phone.press(Phone.FIRE);
         assertEquals(2, ThiefCanvas.hitStat);
         assertEquals(22, ThiefCanvas.statPoints);
 
         Phone.run(() -> ThiefCanvas.statPoints = 0);
-        Phone.press(FIRE);
+        Phone.press(Phone.FIRE);
         assertEquals(2, ThiefCanvas.hitStat);
     }
 
     @Test
     public void b_skillPointsAndShortcut() throws Exception {
-        Phone.press(RIGHT);
+        Phone.press(Phone.RIGHT);
         assertEquals(1, ThiefCanvas.menuTab);
         Phone.run(() -> {
             ThiefCanvas.skillLevels[0] = 0;
@@ -67,11 +61,11 @@ public class MenuTest {
         assertEquals(1, ThiefCanvas.subState);
 
         // a skill not learned takes no points and no shortcut
-        Phone.press(DOWN, FIRE, 42);
+        Phone.press(Phone.DOWN, Phone.FIRE, 42);
         assertEquals(-1, ThiefCanvas.skillLevels[1]);
         assertEquals(0, ThiefCanvas.shortcutSkill[0]);
 
-        Phone.press(DOWN, FIRE, DOWN, FIRE, 42);
+        Phone.press(Phone.DOWN, Phone.FIRE, Phone.DOWN, Phone.FIRE, 42);
         assertEquals(1, ThiefCanvas.skillLevels[2]);
         assertEquals(1, ThiefCanvas.skillLevels[3]);
         assertEquals(1, ThiefCanvas.skillPoints);
@@ -83,7 +77,7 @@ public class MenuTest {
         int flee = Phone.canvas.hitRate();
         Phone.run(() -> ThiefCanvas.skillLevels[3] = 10);
         assertEquals(flee, Phone.canvas.hitRate());
-        Phone.press(UP, FIRE);
+        Phone.press(Phone.UP, Phone.FIRE);
         assertEquals(2, ThiefCanvas.skillLevels[2]);
         assertEquals(flee + 2, Phone.canvas.hitRate());
         Phone.run(() -> ThiefCanvas.skillLevels[2] = 10);
@@ -92,7 +86,7 @@ public class MenuTest {
 
     @Test
     public void d_equipPutsWeaponAndArmourOnAndOff() throws Exception {
-        Phone.press(RIGHT);
+        Phone.press(Phone.RIGHT);
         assertEquals(2, ThiefCanvas.menuTab);
         Phone.run(() -> {
             ThiefCanvas.itemCounts[10] = 1;
@@ -100,58 +94,58 @@ public class MenuTest {
         });
         int attack = Phone.canvas.maxAttack();
         int defense = Phone.canvas.defense();
-        Phone.press(FIRE);
+        Phone.press(Phone.FIRE);
         assertEquals(11, ThiefCanvas.equippedItems[0]);
         assertEquals(attack + 5, Phone.canvas.maxAttack());
-        Phone.press(FIRE);
+        Phone.press(Phone.FIRE);
         assertEquals(0, ThiefCanvas.equippedItems[0]);
         assertEquals(attack, Phone.canvas.maxAttack());
 
         // no MAIN GAUCHE held: nothing to equip
-        Phone.press(DOWN, FIRE);
+        Phone.press(Phone.DOWN, Phone.FIRE);
         assertEquals(0, ThiefCanvas.equippedItems[0]);
         for (int i = 0; i < 5; ++i) {
-            Phone.press(DOWN);
+            Phone.press(Phone.DOWN);
         }
-        Phone.press(FIRE);
+        Phone.press(Phone.FIRE);
         assertEquals(17, ThiefCanvas.equippedItems[1]);
         assertEquals(defense + 10, Phone.canvas.defense());
     }
 
     @Test
     public void e_itemsDrinkPotionsAndRefuseQuestItems() throws Exception {
-        Phone.press(RIGHT);
+        Phone.press(Phone.RIGHT);
         assertEquals(3, ThiefCanvas.menuTab);
         Phone.run(() -> {
             ThiefCanvas.currentHp = 10;
             ThiefCanvas.currentSp = 0;
             ThiefCanvas.itemCounts[6] = 1;
         });
-        Phone.press(FIRE);
+        Phone.press(Phone.FIRE);
         assertEquals(2, ThiefCanvas.itemCounts[0]);
         assertEquals(Phone.canvas.maxHp(), ThiefCanvas.currentHp);
-        Phone.press(DOWN, FIRE);
+        Phone.press(Phone.DOWN, Phone.FIRE);
         assertEquals(0, ThiefCanvas.itemCounts[1]);
         assertEquals(Phone.canvas.maxSp(), ThiefCanvas.currentSp);
         for (int i = 0; i < 5; ++i) {
-            Phone.press(DOWN);
+            Phone.press(Phone.DOWN);
         }
-        Phone.press(FIRE);
+        Phone.press(Phone.FIRE);
         assertEquals(1, ThiefCanvas.itemCounts[6]);
     }
 
     @Test
     public void f_systemSavesSetsOptionsClosesAndExits() throws Exception {
-        Phone.press(RIGHT);
+        Phone.press(Phone.RIGHT);
         assertEquals(4, ThiefCanvas.menuTab);
-        Phone.press(FIRE);
+        Phone.press(Phone.FIRE);
         assertEquals("Game saved", new String(ThiefCanvas.textBuffer));
         Phone.dismissBanner();
         RecordStore rs = RecordStore.openRecordStore("RagThief", false);
         assertEquals(1, rs.getNumRecords());
         rs.closeRecordStore();
 
-        Phone.press(DOWN, FIRE, DOWN, FIRE);
+        Phone.press(Phone.DOWN, Phone.FIRE, Phone.DOWN, Phone.FIRE);
         assertFalse(ThiefCanvas.soundOn);
         assertFalse(ThiefCanvas.speedFast);
         rs = RecordStore.openRecordStore("RagTOption", false);
@@ -160,9 +154,9 @@ public class MenuTest {
 
         Phone.press(48);
         assertEquals(0, ThiefCanvas.subState);
-        Phone.press(35, LEFT);
+        Phone.press(35, Phone.LEFT);
         assertEquals(4, ThiefCanvas.menuTab);
-        Phone.press(DOWN);
-        Phone.exit(FIRE);
+        Phone.press(Phone.DOWN);
+        Phone.exit(Phone.FIRE);
     }
 }

@@ -17,6 +17,13 @@ import org.microemu.device.ui.EventDispatcher;
  */
 final class Phone {
 
+    static final int UP = 50;
+    static final int LEFT = 52;
+    static final int FIRE = 53;
+    static final int RIGHT = 54;
+    static final int DOWN = 56;
+    static final int LEAVE = 48;
+
     static DisplayAccess display;
     static ThiefCanvas canvas;
 

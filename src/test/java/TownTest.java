@@ -19,13 +19,6 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TownTest {
 
-    static final int LEFT = 52;
-    static final int RIGHT = 54;
-    static final int UP = 50;
-    static final int DOWN = 56;
-    static final int FIRE = 53;
-    static final int LEAVE = 48;
-
     @BeforeClass
     public static void startGame() throws Exception {
         Phone.newGame();
@@ -43,36 +36,36 @@ public class TownTest {
         assertEquals(1, ThiefCanvas.subState);
         assertEquals(0, ThiefCanvas.townMode);
         assertEquals("FIELD", ThiefCanvas.locationNames[ThiefCanvas.locationCursor]);
-        Phone.press(LEFT);
+        Phone.press(Phone.LEFT);
         assertEquals("TRADE SHOP", ThiefCanvas.locationNames[ThiefCanvas.locationCursor]);
-        Phone.press(LEFT, LEFT, LEFT);
+        Phone.press(Phone.LEFT, Phone.LEFT, Phone.LEFT);
         assertEquals("FIELD", ThiefCanvas.locationNames[ThiefCanvas.locationCursor]);
-        Phone.press(RIGHT);
+        Phone.press(Phone.RIGHT);
         assertEquals("KAFRA SERVICE", ThiefCanvas.locationNames[ThiefCanvas.locationCursor]);
-        Phone.press(RIGHT, FIRE);
+        Phone.press(Phone.RIGHT, Phone.FIRE);
         assertEquals(2, ThiefCanvas.townMode);
-        Phone.press(LEAVE);
+        Phone.press(Phone.LEAVE);
         assertEquals(0, ThiefCanvas.townMode);
     }
 
     @Test
     public void b_storeBuysWhatZenyAndWeightAllow() throws Exception {
-        Phone.press(LEFT, LEFT, FIRE);
+        Phone.press(Phone.LEFT, Phone.LEFT, Phone.FIRE);
         assertEquals(2, ThiefCanvas.townMode);
         for (int i = 0; i < 14; ++i) {
-            Phone.press(DOWN);
+            Phone.press(Phone.DOWN);
         }
         assertEquals(13, ThiefCanvas.shopPage + ThiefCanvas.shopRow);
 
         // THIEF CLOTH costs 80000: refused
-        Phone.press(FIRE);
+        Phone.press(Phone.FIRE);
         assertEquals(500, ThiefCanvas.zeny);
         assertEquals(0, ThiefCanvas.itemCounts[18]);
 
         for (int i = 0; i < 14; ++i) {
-            Phone.press(UP);
+            Phone.press(Phone.UP);
         }
-        Phone.press(FIRE);
+        Phone.press(Phone.FIRE);
         assertEquals(460, ThiefCanvas.zeny);
         assertEquals(4, ThiefCanvas.itemCounts[0]);
         assertEquals(130, ThiefCanvas.currentWeight);
@@ -80,13 +73,13 @@ public class TownTest {
         // weight 130 of 435: 15 more red potions (20 each) fit, the 16th does not
         Phone.run(() -> ThiefCanvas.zeny = 100000);
         for (int i = 0; i < 16; ++i) {
-            Phone.press(FIRE);
+            Phone.press(Phone.FIRE);
         }
         assertEquals(19, ThiefCanvas.itemCounts[0]);
         assertEquals(430, ThiefCanvas.currentWeight);
         assertEquals(100000 - 15 * 40, ThiefCanvas.zeny);
 
-        Phone.press(LEAVE);
+        Phone.press(Phone.LEAVE);
         assertEquals(0, ThiefCanvas.townMode);
         assertEquals(0, ThiefCanvas.shopPage + ThiefCanvas.shopRow);
     }
@@ -97,23 +90,23 @@ public class TownTest {
             ThiefCanvas.zeny = 0;
             ThiefCanvas.itemCounts[0] = 3;
         });
-        Phone.press(LEFT, FIRE);
+        Phone.press(Phone.LEFT, Phone.FIRE);
         assertEquals(1, ThiefCanvas.townMode);
-        Phone.press(FIRE);
+        Phone.press(Phone.FIRE);
         assertEquals(20, ThiefCanvas.zeny);
         assertEquals(2, ThiefCanvas.itemCounts[0]);
 
         // Steal level 1 adds 13% of the half price
         Phone.run(() -> ThiefCanvas.skillLevels[3] = 1);
-        Phone.press(FIRE);
+        Phone.press(Phone.FIRE);
         assertEquals(20 + 22, ThiefCanvas.zeny);
         Phone.run(() -> ThiefCanvas.skillLevels[3] = -1);
 
         for (int i = 0; i < 20; ++i) {
-            Phone.press(DOWN);
+            Phone.press(Phone.DOWN);
         }
         assertEquals(18, ThiefCanvas.shopPage + ThiefCanvas.shopRow);
-        Phone.press(LEAVE);
+        Phone.press(Phone.LEAVE);
         assertEquals(0, ThiefCanvas.townMode);
     }
 
@@ -125,22 +118,22 @@ public class TownTest {
             ThiefCanvas.equippedItems[0] = 11;
             ThiefCanvas.equippedItems[1] = 19;
         });
-        Phone.press(LEFT, FIRE, UP);
+        Phone.press(Phone.LEFT, Phone.FIRE, Phone.UP);
         assertEquals(11, ThiefCanvas.equippedItems[0]);
         assertEquals(19, ThiefCanvas.equippedItems[1]);
 
         for (int i = 0; i < 10; ++i) {
-            Phone.press(DOWN);
+            Phone.press(Phone.DOWN);
         }
         assertEquals(10, ThiefCanvas.shopPage + ThiefCanvas.shopRow);
-        Phone.press(FIRE);
+        Phone.press(Phone.FIRE);
         assertEquals(1, ThiefCanvas.itemCounts[10]);
         assertEquals(11, ThiefCanvas.equippedItems[0]);
-        Phone.press(FIRE);
+        Phone.press(Phone.FIRE);
         assertEquals(0, ThiefCanvas.itemCounts[10]);
         assertEquals(0, ThiefCanvas.equippedItems[0]);
         assertEquals(19, ThiefCanvas.equippedItems[1]);
-        Phone.press(LEAVE);
+        Phone.press(Phone.LEAVE);
     }
 
     @Test
@@ -149,18 +142,18 @@ public class TownTest {
             ThiefCanvas.zeny = 500;
             ThiefCanvas.itemCounts[0] = 3;
         });
-        Phone.press(RIGHT, FIRE);
+        Phone.press(Phone.RIGHT, Phone.FIRE);
         assertEquals(3, ThiefCanvas.townMode);
-        Phone.press(FIRE);
+        Phone.press(Phone.FIRE);
         assertEquals("Game saved", new String(ThiefCanvas.textBuffer));
         Phone.talkThrough();
-        Phone.press(LEAVE);
+        Phone.press(Phone.LEAVE);
 
-        Phone.press(LEFT, LEFT, FIRE, FIRE, LEAVE);
+        Phone.press(Phone.LEFT, Phone.LEFT, Phone.FIRE, Phone.FIRE, Phone.LEAVE);
         assertEquals(460, ThiefCanvas.zeny);
         assertEquals(4, ThiefCanvas.itemCounts[0]);
 
-        Phone.press(RIGHT, FIRE, DOWN, FIRE);
+        Phone.press(Phone.RIGHT, Phone.FIRE, Phone.DOWN, Phone.FIRE);
         assertEquals(5, ThiefCanvas.optionIndex);
         Phone.press(49);
         Phone.talkThrough();
@@ -171,22 +164,22 @@ public class TownTest {
 
     @Test
     public void f_kafraSavesSoundAndSpeedThenExits() throws Exception {
-        Phone.press(RIGHT, FIRE);
+        Phone.press(Phone.RIGHT, Phone.FIRE);
         assertEquals(3, ThiefCanvas.townMode);
         assertEquals(0, ThiefCanvas.optionIndex);
-        Phone.press(DOWN, DOWN, FIRE);
+        Phone.press(Phone.DOWN, Phone.DOWN, Phone.FIRE);
         assertFalse(ThiefCanvas.soundOn);
-        Phone.press(DOWN, FIRE);
+        Phone.press(Phone.DOWN, Phone.FIRE);
         assertFalse(ThiefCanvas.speedFast);
         DataInputStream options = new DataInputStream(new ByteArrayInputStream(record("RagTOption")));
         assertFalse(options.readBoolean());
         assertFalse(options.readBoolean());
 
-        Phone.press(LEAVE);
+        Phone.press(Phone.LEAVE);
         assertEquals(0, ThiefCanvas.townMode);
-        Phone.press(RIGHT, FIRE, DOWN, DOWN, DOWN, DOWN);
+        Phone.press(Phone.RIGHT, Phone.FIRE, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN);
         assertEquals("GAME EXIT", ThiefCanvas.optionLabels[ThiefCanvas.optionIndex]);
-        Phone.exit(FIRE);
+        Phone.exit(Phone.FIRE);
         assertTrue(record("RagThief").length > 0);
     }
 }
