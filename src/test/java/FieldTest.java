@@ -45,6 +45,23 @@ public class FieldTest {
         assertEquals(2, ThiefCanvas.sceneId);
     }
 
+    /**
+     * Sets the thief on a screen with no monsters about, starts one walk and lets it run well past
+     * where the edge of the world is.
+     */
+    static void pushAgainstEdge(int mapX, int mapY, int x, int y, int key) throws Exception {
+        Phone.run(() -> {
+            ThiefCanvas.mapX = mapX;
+            ThiefCanvas.mapY = mapY;
+            ThiefCanvas.playerX = x;
+            ThiefCanvas.playerY = y;
+            ThiefCanvas.monsterStates[0] = ThiefCanvas.monsterStates[1]
+                    = ThiefCanvas.monsterStates[2] = -1;
+        });
+        Phone.press(key);
+        Phone.idle(1500);
+    }
+
     @Test
     public void worldEdgesStopTheThiefAndScreensChangeEveryWay() throws Exception {
         Phone.talkThrough();
@@ -52,31 +69,20 @@ public class FieldTest {
         Phone.walk(56, () -> ThiefCanvas.mapY == 1);
         Phone.walk(50, () -> ThiefCanvas.mapY == 0);
         Phone.walk(52, () -> ThiefCanvas.mapX == 0);
-        Phone.walk(52, () -> ThiefCanvas.playerX == 0);
-        Phone.idle(300);
+
+        // west: one walk that only the edge of the world may stop
+        pushAgainstEdge(0, 0, 128, 64, 52);
         assertEquals(0, ThiefCanvas.mapX);
         assertEquals(0, ThiefCanvas.playerX);
 
         // east: the closed column 47 is the last column of screen 5
-        Phone.run(() -> {
-            ThiefCanvas.mapX = 5;
-            ThiefCanvas.playerX = 64;
-            ThiefCanvas.playerY = 72;
-        });
-        Phone.walk(54, () -> ThiefCanvas.playerX >= 108);
-        Phone.idle(300);
+        pushAgainstEdge(5, 0, 64, 72, 54);
         assertEquals(5, ThiefCanvas.mapX);
-        assertTrue(ThiefCanvas.playerX < 112);
+        assertEquals(108, ThiefCanvas.playerX);
 
         // south: the closed row 47
-        Phone.run(() -> {
-            ThiefCanvas.mapY = 5;
-            ThiefCanvas.playerX = 72;
-            ThiefCanvas.playerY = 64;
-        });
-        Phone.walk(56, () -> ThiefCanvas.playerY >= 108);
-        Phone.idle(300);
+        pushAgainstEdge(5, 5, 72, 64, 56);
         assertEquals(5, ThiefCanvas.mapY);
-        assertTrue(ThiefCanvas.playerY < 112);
+        assertEquals(108, ThiefCanvas.playerY);
     }
 }
