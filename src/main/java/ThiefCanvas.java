@@ -1587,6 +1587,7 @@ public final class ThiefCanvas extends Canvas implements Runnable {
                     if (itemCounts[6] >= 20 && killCount >= 30) {
                         killCount = 0;
                         itemCounts[6] -= 20;
+                        recalcWeight();
                         skillLevels[1] = 0;
                         ok = true;
                     }
@@ -2385,6 +2386,7 @@ public final class ThiefCanvas extends Canvas implements Runnable {
                 }
 
                 --itemCounts[itemRow + itemScroll];
+                recalcWeight();
 
                 // Items 0, 2 and 4 heal HP, and 1 and 3 restore SP, each by the item's value,
                 // clamped to the maximum.

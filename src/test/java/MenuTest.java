@@ -120,13 +120,17 @@ public class MenuTest {
             ThiefCanvas.currentHp = 10;
             ThiefCanvas.currentSp = 0;
             ThiefCanvas.itemCounts[6] = 1;
+            Phone.canvas.recalcWeight();
         });
+        int weight = ThiefCanvas.currentWeight;
         Phone.press(Phone.FIRE);
         assertEquals(2, ThiefCanvas.itemCounts[0]);
         assertEquals(Phone.canvas.maxHp(), ThiefCanvas.currentHp);
+        assertEquals(weight - 20, ThiefCanvas.currentWeight);
         Phone.press(Phone.DOWN, Phone.FIRE);
         assertEquals(0, ThiefCanvas.itemCounts[1]);
         assertEquals(Phone.canvas.maxSp(), ThiefCanvas.currentSp);
+        assertEquals(weight - 70, ThiefCanvas.currentWeight);
         for (int i = 0; i < 5; ++i) {
             Phone.press(Phone.DOWN);
         }

@@ -74,12 +74,18 @@ public class QuestTest {
         Phone.talkThrough();
         Phone.run(() -> {
             ThiefCanvas.itemCounts[6] = 20;
+            Phone.canvas.recalcWeight();
             ThiefCanvas.killCount = 29;
         });
         finishInField(1, 5);
         Phone.talkThrough();
         assertEquals(0, ThiefCanvas.skillLevels[1]);
         assertEquals(0, ThiefCanvas.itemCounts[6]);
+        int weight = 0;
+        for (int i = 0; i < ThiefCanvas.itemCounts.length; ++i) {
+            weight += ThiefCanvas.itemStats[i * 4 + 1] * ThiefCanvas.itemCounts[i];
+        }
+        assertEquals(weight, ThiefCanvas.currentWeight);
 
         Phone.run(() -> ThiefCanvas.level = 21);
         Phone.visitTown();
