@@ -877,7 +877,7 @@ public final class ThiefCanvas extends Canvas implements Runnable {
                         menuIndex = 0;
                         break;
                     case 50:
-                        menuState = 1;
+                        menuState = 0;
                         menuIndex = 0;
                         // enterTown sets sceneId to 2 in any case.
                         ++sceneId;
