@@ -1030,7 +1030,7 @@ public final class ThiefCanvas extends Canvas implements Runnable {
                          + i * 10, g);
             }
 
-            if (centerX - 64 + scrollY + questDialogues[5].length * 10 < 0) {
+            if (centerY - 64 + scrollY + questDialogues[5].length * 10 < 0) {
                 creditsPhase = 1;
             }
         } else {
