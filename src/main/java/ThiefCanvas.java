@@ -4236,8 +4236,14 @@ public final class ThiefCanvas extends Canvas implements Runnable {
         try {
             RecordStore rs = null;
             rs = RecordStore.openRecordStore("RagThief", true);
-            byte[] bytes = rs.getRecord(1);
-            rs.closeRecordStore();
+            byte[] bytes;
+
+            try {
+                bytes = rs.getRecord(1);
+            } finally {
+                rs.closeRecordStore();
+            }
+
             ByteArrayInputStream bais = new ByteArrayInputStream(bytes);
             DataInputStream is = new DataInputStream(bais);
             // Each value is narrowed back to the type it is held in, so anything written outside
@@ -4321,8 +4327,14 @@ public final class ThiefCanvas extends Canvas implements Runnable {
         try {
             RecordStore rs = null;
             rs = RecordStore.openRecordStore("RagTOption", true);
-            byte[] bytes = rs.getRecord(1);
-            rs.closeRecordStore();
+            byte[] bytes;
+
+            try {
+                bytes = rs.getRecord(1);
+            } finally {
+                rs.closeRecordStore();
+            }
+
             ByteArrayInputStream bais = new ByteArrayInputStream(bytes);
             DataInputStream is = new DataInputStream(bais);
             soundOn = is.readBoolean();
