@@ -864,19 +864,16 @@ public final class ThiefCanvas extends Canvas implements Runnable {
 
     }
 
-    /**
-     * Keys 49..54 are '1'..'6'; 48 is '0', 35 is '#' and 42 is '*'.
-     */
     public final void menuKey(int key) {
         switch (menuState) {
             case 0:
                 switch (key) {
-                    case 49:
+                    case KEY_NUM1:
                         currentLines = menuTexts[0];
                         menuState = 1;
                         menuIndex = 0;
                         break;
-                    case 50:
+                    case KEY_NUM2:
                         menuState = 0;
                         menuIndex = 0;
                         // enterTown sets sceneId to 2 in any case.
@@ -884,31 +881,31 @@ public final class ThiefCanvas extends Canvas implements Runnable {
                         loadGame();
                         enterTown();
                         break;
-                    case 51:
+                    case KEY_NUM3:
                         menuState = 3;
                         currentLines = menuTexts[4];
                         break;
-                    case 52:
+                    case KEY_NUM4:
                         currentLines = menuTexts[1];
                         menuState = 4;
                         break;
-                    case 53:
+                    case KEY_NUM5:
                         currentLines = menuTexts[2];
                         menuState = 5;
                         break;
-                    case 54:
+                    case KEY_NUM6:
                         stopAudio(true);
                         RagThief.instance.notifyDestroyed();
                 }
                 break;
             case 1:
                 switch (key) {
-                    case 49:
+                    case KEY_NUM1:
                         ++sceneId;
                         initNewGame();
                         enterTown();
                         // falls through to reset the title menu
-                    case 50:
+                    case KEY_NUM2:
                         currentLines = menuTexts[0];
                         menuState = 0;
                         menuIndex = 0;
@@ -921,18 +918,18 @@ public final class ThiefCanvas extends Canvas implements Runnable {
                 break;
             case 3:
                 switch (key) {
-                    case 42:
+                    case KEY_STAR:
                         if (menuIndex > 0) {
                             --menuIndex;
                             currentLines = menuTexts[4 + menuIndex];
                         }
                         break;
-                    case 48:
+                    case KEY_NUM0:
                         menuState = 0;
                         currentLines = menuTexts[0];
                         menuIndex = 0;
                         break;
-                    case 35:
+                    case KEY_POUND:
                         // 19 is the last help page: menuTexts[4 + 19] is [23].
                         if (menuIndex < 19) {
                             ++menuIndex;
@@ -943,17 +940,17 @@ public final class ThiefCanvas extends Canvas implements Runnable {
                 break;
             case 4:
                 switch (key) {
-                    case 49:
+                    case KEY_NUM1:
                         soundOn = !soundOn;
                         applyOptions();
                         System.gc();
                         break;
-                    case 50:
+                    case KEY_NUM2:
                         speedFast = !speedFast;
                         applyOptions();
                         System.gc();
                         break;
-                    case 51:
+                    case KEY_NUM3:
                         menuState = 0;
                         currentLines = menuTexts[0];
                 }
@@ -1042,7 +1039,7 @@ public final class ThiefCanvas extends Canvas implements Runnable {
 
             // Fades in by 10 per frame, clamped to white above 255, and returns to the title after
             // about 41 frames (past 400).
-            g.drawString("Thank you", centerX, centerY, 17);
+            g.drawString("Thank you", centerX, centerY, Graphics.TOP | Graphics.HCENTER);
             fadeLevel += 10;
 
             if (fadeLevel > 400) {
@@ -1093,7 +1090,7 @@ public final class ThiefCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Maps 2, 4, 6, 8 and 5 to the game actions UP, LEFT, RIGHT, DOWN and FIRE. '0' stays 48, and
+     * Maps 2, 4, 6, 8 and 5 to the game actions UP, LEFT, RIGHT, DOWN and FIRE. '0' stays KEY_NUM0, and
      * any other key goes through getGameAction.
      */
     final int keyToAction(int key) {
@@ -1101,23 +1098,23 @@ public final class ThiefCanvas extends Canvas implements Runnable {
         int result = -1;
 
         switch (action) {
-            case 48:
-                result = 48;
+            case KEY_NUM0:
+                result = KEY_NUM0;
                 break;
-            case 50:
-                result = 1;
+            case KEY_NUM2:
+                result = UP;
                 break;
-            case 52:
-                result = 2;
+            case KEY_NUM4:
+                result = LEFT;
                 break;
-            case 53:
-                result = 8;
+            case KEY_NUM5:
+                result = FIRE;
                 break;
-            case 54:
-                result = 5;
+            case KEY_NUM6:
+                result = RIGHT;
                 break;
-            case 56:
-                result = 6;
+            case KEY_NUM8:
+                result = DOWN;
         }
 
         if (result == -1) {
@@ -1135,21 +1132,21 @@ public final class ThiefCanvas extends Canvas implements Runnable {
                 switch (action) {
                     // LEFT advances the location cursor and RIGHT moves it back, wrapping over the
                     // four locations.
-                    case 2:
+                    case LEFT:
                         ++locationCursor;
 
                         if (locationCursor > 3) {
                             locationCursor = 0;
                         }
                         break;
-                    case 5:
+                    case RIGHT:
                         --locationCursor;
 
                         if (locationCursor < 0) {
                             locationCursor = 3;
                         }
                         break;
-                    case 8:
+                    case FIRE:
                         if (locationCursor == 0) {
                             enterFight();
                         }
@@ -1205,13 +1202,13 @@ public final class ThiefCanvas extends Canvas implements Runnable {
     final void optionsKey(int key) {
         if (optionIndex == 5) {
             switch (key) {
-                case 49:
+                case KEY_NUM1:
                     loadGame();
                     optionIndex = 0;
                     enterTown();
                     resetTownMenu();
                     break;
-                case 50:
+                case KEY_NUM2:
                     townMode = 0;
                     optionIndex = 0;
                     resetTownMenu();
@@ -1220,17 +1217,17 @@ public final class ThiefCanvas extends Canvas implements Runnable {
         }
 
         switch (keyToAction(key)) {
-            case 1:
+            case UP:
                 if (optionIndex > 0) {
                     --optionIndex;
                 }
                 break;
-            case 6:
+            case DOWN:
                 if (optionIndex < optionLabels.length - 1) {
                     ++optionIndex;
                 }
                 break;
-            case 8:
+            case FIRE:
                 switch (optionIndex) {
                     case 0:
                         saveGame();
@@ -1262,7 +1259,7 @@ public final class ThiefCanvas extends Canvas implements Runnable {
         }
 
         // '0' leaves this menu at any time.
-        if (key == 48) {
+        if (key == KEY_NUM0) {
             townMode = 0;
             optionIndex = 0;
             resetTownMenu();
@@ -1360,7 +1357,7 @@ public final class ThiefCanvas extends Canvas implements Runnable {
         int lastIndex = locationCursor != 2 ? itemNames.length - 1
                 : shopItemIds.length - 1;
         switch (keyCode) {
-            case 1:
+            case UP:
                 if (shopRow == 0) {
                     if (shopPage != 0) {
                         --shopPage;
@@ -1372,7 +1369,7 @@ public final class ThiefCanvas extends Canvas implements Runnable {
                 return;
             default:
                 break;
-            case 6:
+            case DOWN:
                 if (shopPage + shopRow != lastIndex) {
                     if (shopRow == 3) {
                         ++shopPage;
@@ -1382,7 +1379,7 @@ public final class ThiefCanvas extends Canvas implements Runnable {
                 }
 
                 return;
-            case 8:
+            case FIRE:
                 if (locationCursor == 2) {
                     // Buying needs the full price in zeny and room under maxWeight().
                     if (zeny >= itemStats[selectedItem * 4]
@@ -1407,7 +1404,7 @@ public final class ThiefCanvas extends Canvas implements Runnable {
                 }
         }
 
-        if (key == 48) {
+        if (key == KEY_NUM0) {
             shopRow = 0;
             shopPage = 0;
             resetTownMenu();
@@ -1773,29 +1770,29 @@ public final class ThiefCanvas extends Canvas implements Runnable {
         int keyCode = -1;
 
         switch (key) {
-            case 35:
-                keyCode = 35;
+            case KEY_POUND:
+                keyCode = KEY_POUND;
                 break;
-            case 42:
-                keyCode = 42;
+            case KEY_STAR:
+                keyCode = KEY_STAR;
                 break;
-            case 48:
-                keyCode = 48;
+            case KEY_NUM0:
+                keyCode = KEY_NUM0;
                 break;
-            case 50:
-                keyCode = 1;
+            case KEY_NUM2:
+                keyCode = UP;
                 break;
-            case 52:
-                keyCode = 2;
+            case KEY_NUM4:
+                keyCode = LEFT;
                 break;
-            case 53:
-                keyCode = 8;
+            case KEY_NUM5:
+                keyCode = FIRE;
                 break;
-            case 54:
-                keyCode = 5;
+            case KEY_NUM6:
+                keyCode = RIGHT;
                 break;
-            case 56:
-                keyCode = 6;
+            case KEY_NUM8:
+                keyCode = DOWN;
         }
 
         if (keyCode == -1) {
@@ -1804,7 +1801,7 @@ public final class ThiefCanvas extends Canvas implements Runnable {
 
         switch (subState) {
             case 0:
-                if (keyCode == 35) {
+                if (keyCode == KEY_POUND) {
                     subState = 1;
                 }
 
@@ -1985,20 +1982,20 @@ public final class ThiefCanvas extends Canvas implements Runnable {
      * branch.
      */
     final void mainMenuKey(int key) {
-        if (key == 48) {
+        if (key == KEY_NUM0) {
             subState = 0;
             menuTab = 0;
         }
 
         switch (key) {
-            case 2:
+            case LEFT:
                 --menuTab;
 
                 if (menuTab < 0) {
                     menuTab = 4;
                 }
                 break;
-            case 5:
+            case RIGHT:
                 ++menuTab;
 
                 if (menuTab >= 5) {
@@ -2130,7 +2127,7 @@ public final class ThiefCanvas extends Canvas implements Runnable {
 
     final void statKey(int key) {
         switch (key) {
-            case 1:
+            case UP:
                 if (subRow > 0) {
                     --subRow;
                 } else if (statScroll > 0) {
@@ -2138,7 +2135,7 @@ public final class ThiefCanvas extends Canvas implements Runnable {
                     subRow = 0;
                 }
                 break;
-            case 6:
+            case DOWN:
                 if (subRow < 2) {
                     ++subRow;
                 } else if (statScroll + subRow < 5) {
@@ -2146,7 +2143,7 @@ public final class ThiefCanvas extends Canvas implements Runnable {
                     subRow = 2;
                 }
                 break;
-            case 8:
+            case FIRE:
                 if (statPoints <= 0) {
                     return;
                 }
@@ -2206,7 +2203,7 @@ public final class ThiefCanvas extends Canvas implements Runnable {
     }
 
     final void skillKey(int key) {
-        if (key == 42) {
+        if (key == KEY_STAR) {
             if (skillLevels[skillScroll + skillRow] == -1) {
                 return;
             }
@@ -2224,7 +2221,7 @@ public final class ThiefCanvas extends Canvas implements Runnable {
         }
 
         switch (key) {
-            case 1:
+            case UP:
                 if (skillRow > 0) {
                     --skillRow;
                 } else if (skillScroll > 0) {
@@ -2232,7 +2229,7 @@ public final class ThiefCanvas extends Canvas implements Runnable {
                     skillRow = 0;
                 }
                 break;
-            case 6:
+            case DOWN:
                 if (skillRow < 2) {
                     ++skillRow;
                 } else if (skillScroll + skillRow < 3) {
@@ -2240,7 +2237,7 @@ public final class ThiefCanvas extends Canvas implements Runnable {
                     skillRow = 2;
                 }
                 break;
-            case 8:
+            case FIRE:
                 if (skillLevels[skillScroll + skillRow] == -1) {
                     return;
                 }
@@ -2296,7 +2293,7 @@ public final class ThiefCanvas extends Canvas implements Runnable {
 
     final void equipKey(int key) {
         switch (key) {
-            case 1:
+            case UP:
                 if (equipRow > 0) {
                     --equipRow;
                 } else if (equipScroll > 0) {
@@ -2304,7 +2301,7 @@ public final class ThiefCanvas extends Canvas implements Runnable {
                     equipRow = 0;
                 }
                 break;
-            case 6:
+            case DOWN:
                 if (equipRow < 2) {
                     ++equipRow;
                 } else if (equipScroll + equipRow < 8) {
@@ -2312,7 +2309,7 @@ public final class ThiefCanvas extends Canvas implements Runnable {
                     equipRow = 2;
                 }
                 break;
-            case 8:
+            case FIRE:
                 if (itemCounts[equipScroll + equipRow + 10] <= 0) {
                     return;
                 }
@@ -2359,7 +2356,7 @@ public final class ThiefCanvas extends Canvas implements Runnable {
 
     final void itemKey(int key) {
         switch (key) {
-            case 1:
+            case UP:
                 if (itemRow > 0) {
                     --itemRow;
                 } else if (itemScroll > 0) {
@@ -2367,7 +2364,7 @@ public final class ThiefCanvas extends Canvas implements Runnable {
                     itemRow = 0;
                 }
                 break;
-            case 6:
+            case DOWN:
                 if (itemRow < 2) {
                     ++itemRow;
                 } else if (itemScroll + itemRow < 9) {
@@ -2375,7 +2372,7 @@ public final class ThiefCanvas extends Canvas implements Runnable {
                     itemRow = 2;
                 }
                 break;
-            case 8:
+            case FIRE:
                 // Only the first five items can be used; the rest are quest items.
                 if (itemRow + itemScroll >= 5) {
                     return;
@@ -2438,17 +2435,17 @@ public final class ThiefCanvas extends Canvas implements Runnable {
 
     final void systemKey(int key) {
         switch (key) {
-            case 1:
+            case UP:
                 if (systemCursor > 0) {
                     --systemCursor;
                 }
                 break;
-            case 6:
+            case DOWN:
                 if (systemCursor < 3) {
                     ++systemCursor;
                 }
                 break;
-            case 8:
+            case FIRE:
                 switch (systemCursor) {
                     case 0:
                         saveGame();
@@ -2926,19 +2923,19 @@ public final class ThiefCanvas extends Canvas implements Runnable {
      */
     final void playerKey(int key) {
         if (playerState == 10 || playerState == 11) {
-            if (key == 2 || key == 5) {
+            if (key == LEFT || key == RIGHT) {
                 cycleTarget();
             }
 
             // aiming state 10/11 turns into casting state 5/6
-            if (key == 8) {
+            if (key == FIRE) {
                 playerState -= 5;
             }
         } else if (playerState > 1 && playerState < 9) {
             return;
         } else {
             switch (key) {
-                case 1:
+                case UP:
                     // Pressing the direction already being walked stops the player.
                     if (playerDir == 2 && playerState == 1) {
                         playerState = 0;
@@ -2948,7 +2945,7 @@ public final class ThiefCanvas extends Canvas implements Runnable {
                     animFrame = 0;
                     playerDir = 2;
                     break;
-                case 2:
+                case LEFT:
                     if (playerDir == 0 && playerState == 1) {
                         playerState = 0;
                         return;
@@ -2957,7 +2954,7 @@ public final class ThiefCanvas extends Canvas implements Runnable {
                     animFrame = 0;
                     playerDir = 0;
                     break;
-                case 5:
+                case RIGHT:
                     if (playerDir == 1 && playerState == 1) {
                         playerState = 0;
                         return;
@@ -2966,7 +2963,7 @@ public final class ThiefCanvas extends Canvas implements Runnable {
                     animFrame = 0;
                     playerDir = 1;
                     break;
-                case 6:
+                case DOWN:
                     if (playerDir == 3 && playerState == 1) {
                         playerState = 0;
                         return;
@@ -2975,7 +2972,7 @@ public final class ThiefCanvas extends Canvas implements Runnable {
                     animFrame = 0;
                     playerDir = 3;
                     break;
-                case 8:
+                case FIRE:
                     if (playerState != 4) {
                         playerState = 4;
                         animFrame = 0;
@@ -2983,7 +2980,7 @@ public final class ThiefCanvas extends Canvas implements Runnable {
                     break;
             }
 
-            if (key == 42) {
+            if (key == KEY_STAR) {
                 // The shortcut stores skill index plus one: 2 is skill 1 and 4 is skill 3. Aiming
                 // needs enough SP for the cast.
                 if (shortcutSkill[0] == 2) {
