@@ -3827,13 +3827,13 @@ public final class ThiefCanvas extends Canvas implements Runnable {
         for (int i = 0; i < count; ++i) {
             if (chars[i] >= 'a' && chars[i] <= 'z') {
                 g.setClip(x, y, 6, 9);
-                g.drawImage(images[1], x - (chars[i] - 97) * 6, y, 0);
+                g.drawImage(images[1], x - (chars[i] - 'a') * 6, y, 0);
             } else if (chars[i] >= 'A' && chars[i] <= 'Z') {
                 g.setClip(x, y, 6, 9);
-                g.drawImage(images[3], x - (chars[i] - 65) * 6, y, 0);
+                g.drawImage(images[3], x - (chars[i] - 'A') * 6, y, 0);
             } else if (chars[i] >= '0' && chars[i] <= '9') {
                 g.setClip(x, y, 6, 9);
-                g.drawImage(images[2], x - (chars[i] - 48) * 6, y, 0);
+                g.drawImage(images[2], x - (chars[i] - '0') * 6, y, 0);
             } else {
                 if (chars[i] == '\n') {
                     g.setClip(0, 0, getWidth(), getHeight());
@@ -3848,64 +3848,64 @@ public final class ThiefCanvas extends Canvas implements Runnable {
                 int glyph = 0;
                 // Symbols map to columns of the symbol strip. Any unlisted symbol draws column 0.
                 switch (chars[i]) {
-                    case 33:
+                    case '!':
                         glyph = 1;
                         break;
-                    case 35:
+                    case '#':
                         glyph = 3;
                         break;
-                    case 36:
+                    case '$':
                         glyph = 4;
                         break;
-                    case 37:
+                    case '%':
                         glyph = 5;
                         break;
-                    case 38:
+                    case '&':
                         glyph = 7;
                         break;
-                    case 39:
+                    case '\'':
                         glyph = 15;
                         break;
-                    case 40:
+                    case '(':
                         glyph = 9;
                         break;
-                    case 41:
+                    case ')':
                         glyph = 10;
                         break;
-                    case 42:
+                    case '*':
                         glyph = 8;
                         break;
-                    case 43:
+                    case '+':
                         glyph = 12;
                         break;
-                    case 44:
+                    case ',':
                         glyph = 17;
                         break;
-                    case 45:
+                    case '-':
                         glyph = 11;
                         break;
-                    case 46:
+                    case '.':
                         glyph = 16;
                         break;
-                    case 47:
+                    case '/':
                         glyph = 14;
                         break;
-                    case 61:
+                    case '=':
                         glyph = 13;
                         break;
-                    case 63:
+                    case '?':
                         glyph = 18;
                         break;
-                    case 64:
+                    case '@':
                         glyph = 2;
                         break;
-                    case 94:
+                    case '^':
                         glyph = 6;
                         break;
-                    case 95:
+                    case '_':
                         glyph = 19;
                         break;
-                    case 126:
+                    case '~':
                         glyph = 0;
                 }
 
