@@ -427,7 +427,7 @@ public final class ThiefCanvas extends Canvas implements Runnable {
     /**
      * Percent chance, per monster type, that a kill drops a random item.
      */
-    static final byte[] stealChance = {
+    static final byte[] dropChance = {
         100, 100, 25, 15, 100, 15, 10,
         15, 10, 5, 3
     };
@@ -462,7 +462,7 @@ public final class ThiefCanvas extends Canvas implements Runnable {
     static byte atkStat = 0;
     static byte vitStat = 0;
     static byte intStat = 0;
-    static byte hitStat = 0;
+    static byte fleeStat = 0;
     static byte defStat = 0;
     static byte critStat = 0;
     static short currentHp = 0;
@@ -1090,8 +1090,8 @@ public final class ThiefCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Maps 2, 4, 6, 8 and 5 to the game actions UP, LEFT, RIGHT, DOWN and FIRE. '0' stays KEY_NUM0, and
-     * any other key goes through getGameAction.
+     * Maps 2, 4, 6, 8 and 5 to the game actions UP, LEFT, RIGHT, DOWN and FIRE. '0' stays
+     * KEY_NUM0, and any other key goes through getGameAction.
      */
     final int keyToAction(int key) {
         int action = key;
@@ -1351,12 +1351,12 @@ public final class ThiefCanvas extends Canvas implements Runnable {
      * shopPage is the first visible entry, and shopRow (0..3) the row within the four visible.
      */
     final void shopKey(int key) {
-        int keyCode = keyToAction(key);
+        int action = keyToAction(key);
         int selectedItem = locationCursor != 2 ? shopPage + shopRow
                 : shopItemIds[shopPage + shopRow];
         int lastIndex = locationCursor != 2 ? itemNames.length - 1
                 : shopItemIds.length - 1;
-        switch (keyCode) {
+        switch (action) {
             case UP:
                 if (shopRow == 0) {
                     if (shopPage != 0) {
@@ -1822,8 +1822,8 @@ public final class ThiefCanvas extends Canvas implements Runnable {
      * in [0, 2304) and the object layer in [2304, 4608).
      */
     final void drawMap(Graphics g) {
-        int endX = centerX - 64;
-        int endY = centerY - 64;
+        int x = centerX - 64;
+        int y = centerY - 64;
         // Example: mapX 2, mapY 1 starts at 1*384 + 16 = 400.
         int offset = mapY * 48 * 8 + mapX * 8;
         int edge = 0;
@@ -1880,7 +1880,7 @@ public final class ThiefCanvas extends Canvas implements Runnable {
 
                 // Tile 0 is empty; tile n draws column n-1 of the 16-pixel tile strip.
                 if (tile != 0) {
-                    drawClipped(images[11], endX + i * 16, 0 + endY + j * 16,
+                    drawClipped(images[11], x + i * 16, y + j * 16,
                                       (tile - 1) * 16, 0, 16, 16, g);
                 }
 
@@ -1888,17 +1888,16 @@ public final class ThiefCanvas extends Canvas implements Runnable {
             }
         }
 
-        // In the object pass j runs over columns and ix over rows. Cells past the world edge are
-        // skipped, not wrapped.
+        // In the object pass, cells past the world edge are skipped, not wrapped.
         offset = offset + 2304;
 
-        for (int j = -2; j < 10; ++j) {
-            for (int ix = -2; ix < 10; ++ix) {
+        for (int i = -2; i < 10; ++i) {
+            for (int j = -2; j < 10; ++j) {
                 byte tile;
-                if ((mapX != 0 || j >= 0) && (mapY != 0 || ix >= 0)
-                        && (mapX != 5 || j <= 7) && (mapY != 5 || ix <= 7)
-                        && (tile = mapData[offset + j + ix * 48]) != 0) {
-                    drawClipped(images[12], endX + j * 16, endY + ix * 16, (tile - 1) * 16,
+                if ((mapX != 0 || i >= 0) && (mapY != 0 || j >= 0)
+                        && (mapX != 5 || i <= 7) && (mapY != 5 || j <= 7)
+                        && (tile = mapData[offset + i + j * 48]) != 0) {
+                    drawClipped(images[12], x + i * 16, y + j * 16, (tile - 1) * 16,
                                       0, 16, 16, g);
                 }
             }
@@ -2063,7 +2062,7 @@ public final class ThiefCanvas extends Canvas implements Runnable {
         y += 10;
 
         drawChars(statusLabels[4], x + 70, y + 2, statusLabels[4].length, g);
-        drawNumber(hitRate(), x + 70 + 42 - 2, y + 2, g, 1, false);
+        drawNumber(fleeRate(), x + 70 + 42 - 2, y + 2, g, 1, false);
         y += 10;
 
         drawChars(statusLabels[6], x + 5, y + 2, statusLabels[6].length, g);
@@ -2107,7 +2106,7 @@ public final class ThiefCanvas extends Canvas implements Runnable {
                     value = critStat;
                     break;
                 case 5:
-                    value = hitStat;
+                    value = fleeStat;
             }
 
             drawNumber(value, x + 10 + 24, y + 55 + (i - statScroll) * 10, g,
@@ -2149,7 +2148,7 @@ public final class ThiefCanvas extends Canvas implements Runnable {
                 }
 
                 // The rows STR, VIT, INT, DEX, LUK, AGI map to atkStat, vitStat, intStat, defStat,
-                // critStat and hitStat, matching statusLabels[7..12] and bonusLabels.
+                // critStat and fleeStat, matching statusLabels[7..12] and bonusLabels.
                 switch (statScroll + subRow) {
                     case 0:
                         ++atkStat;
@@ -2167,7 +2166,7 @@ public final class ThiefCanvas extends Canvas implements Runnable {
                         ++critStat;
                         break;
                     case 5:
-                        ++hitStat;
+                        ++fleeStat;
                 }
 
                 --statPoints;
@@ -2535,7 +2534,7 @@ public final class ThiefCanvas extends Canvas implements Runnable {
      * regenerating, 10/11 aiming fling/steal.
      */
     final void drawPlayer(Graphics g) {
-        Image display = images[13];
+        Image sheet = images[13];
 
         movement: {
             switch (playerState) {
@@ -2623,7 +2622,7 @@ public final class ThiefCanvas extends Canvas implements Runnable {
             // and attack poses at column 12 + dir (396 pixels). Hurt and death frames start at
             // column 16, and the regeneration pose is column 21 (693 pixels).
             drawClipped(
-                display, centerX - 64 + playerX - 16,
+                sheet, centerX - 64 + playerX - 16,
                 centerY - 65 + playerY - 28, 33
                 * (playerDir * 3 + animFrame), 0, 32, 30, g);
             animFrame++;
@@ -2634,12 +2633,12 @@ public final class ThiefCanvas extends Canvas implements Runnable {
         } else if (playerState == 4) {
             if (animFrame == 0) {
                 drawClipped(
-                    display, centerX - 64 + playerX - 16, centerY - 65
+                    sheet, centerX - 64 + playerX - 16, centerY - 65
                     + playerY - 28,
                     33 * (playerDir * 3 + animFrame), 0, 32,
                     30, g);
             } else if (animFrame == 1) {
-                drawClipped(display, centerX - 64 + playerX - 16,
+                drawClipped(sheet, centerX - 64 + playerX - 16,
                                   centerY - 65 + playerY - 28,
                                   396 + 33 * playerDir, 0, 32, 30, g);
                 drawClipped(images[15], centerX - 64 + playerX
@@ -2659,7 +2658,7 @@ public final class ThiefCanvas extends Canvas implements Runnable {
             }
         } else if (playerState != 5 && playerState != 6) {
             if (playerState == 7) {
-                drawClipped(display, centerX - 64 + playerX - 16, centerY
+                drawClipped(sheet, centerX - 64 + playerX - 16, centerY
                                  - 65 + playerY - 28, 33 * (16 + playerDir), 0,
                                  32, 30, g);
                 animFrame++;
@@ -2669,7 +2668,7 @@ public final class ThiefCanvas extends Canvas implements Runnable {
                     playerState = 0;
                 }
             } else if (playerState == 8) {
-                drawClipped(display, centerX - 64 + playerX - 16, centerY
+                drawClipped(sheet, centerX - 64 + playerX - 16, centerY
                                  - 65 + playerY - 28, 33 * (16 + animFrame), 0,
                                  32, 30, g);
                 animFrame++;
@@ -2685,10 +2684,10 @@ public final class ThiefCanvas extends Canvas implements Runnable {
                     enterTown();
                 }
             } else if (playerState == 9) {
-                drawClipped(display, centerX - 64 + playerX - 16, centerY
+                drawClipped(sheet, centerX - 64 + playerX - 16, centerY
                                  - 65 + playerY - 28, 693, 0, 32, 30, g);
             } else if (playerState == 10 || playerState == 11) {
-                drawClipped(display, centerX - 64 + playerX - 16, centerY
+                drawClipped(sheet, centerX - 64 + playerX - 16, centerY
                                  - 65 + playerY - 28, 33 * (playerDir * 3), 0, 32,
                                  30, g);
             }
@@ -2712,11 +2711,11 @@ public final class ThiefCanvas extends Canvas implements Runnable {
             }
 
             if (animFrame == 0) {
-                drawClipped(display, centerX - 64 + playerX - 16, centerY
+                drawClipped(sheet, centerX - 64 + playerX - 16, centerY
                                  - 65 + playerY - 28,
                                  33 * (playerDir * 3 + animFrame), 0, 32, 30, g);
             } else if (animFrame == 1) {
-                drawClipped(display, centerX - 64 + playerX - 16, centerY
+                drawClipped(sheet, centerX - 64 + playerX - 16, centerY
                                  - 65 + playerY - 28, 396 + 33 * playerDir,
                                  0, 32, 30, g);
             }
@@ -2743,7 +2742,7 @@ public final class ThiefCanvas extends Canvas implements Runnable {
             }
         }
 
-        monstersAttackDone();
+        checkScreenEdges();
     }
 
     /**
@@ -2834,7 +2833,7 @@ public final class ThiefCanvas extends Canvas implements Runnable {
      * any other edge moves to the neighbouring screen, wraps the position to the opposite side and
      * respawns monsters.
      */
-    final void monstersAttackDone() {
+    final void checkScreenEdges() {
         if (mapY == 0 && playerY < 15 && playerDir == 2
                  && playerState == 1) {
             sceneId = 2;
@@ -3137,15 +3136,15 @@ public final class ThiefCanvas extends Canvas implements Runnable {
         return (int) monsterData[monsterType * 5 + 2];
     }
 
-    static final int monsterDirs(int monsterType) {
+    static final int monsterAttackFrames(int monsterType) {
         return (int) monsterData[monsterType * 5 + 3];
     }
 
     /**
-     * d true means a steal and false a kill. While missionDone is set, all loot is blocked;
-     * updateBanner clears it when the "Mission complete!" banner is dismissed.
+     * stolen is true for a steal and false for a kill. While missionDone is set, all loot is
+     * blocked; updateBanner clears it when the "Mission complete!" banner is dismissed.
      */
-    final void lootMonster(int monsterType, boolean d) {
+    final void lootMonster(int monsterType, boolean stolen) {
         int i = -1;
         if (missionDone) {
             return;
@@ -3153,7 +3152,7 @@ public final class ThiefCanvas extends Canvas implements Runnable {
 
         // Quest counting applies only to kills while a quest is open. A kill that counts toward
         // the quest returns early and drops nothing.
-        if (!d && dialoguePhase == 1) {
+        if (!stolen && dialoguePhase == 1) {
             switch (questIndex) {
                 case 0:
                     if (monsterType == 2) {
@@ -3238,9 +3237,9 @@ public final class ThiefCanvas extends Canvas implements Runnable {
             }
         }
 
-        // A steal always picks an item. A kill picks one with stealChance[type] percent. Only
+        // A steal always picks an item. A kill picks one with dropChance[type] percent. Only
         // items 0..9 can drop.
-        if (d || i == -1 && randomInt(100) < stealChance[monsterType]) {
+        if (stolen || i == -1 && randomInt(100) < dropChance[monsterType]) {
             i = randomInt(10);
         }
 
@@ -3249,7 +3248,7 @@ public final class ThiefCanvas extends Canvas implements Runnable {
             if (currentWeight + itemStats[i * 4 + 1] <= maxWeight()) {
                 String str = null;
 
-                if (d) {
+                if (stolen) {
                     playSound(4);
                     str = "Steal " + itemNames[i] + "!";
                 } else {
@@ -3448,10 +3447,10 @@ public final class ThiefCanvas extends Canvas implements Runnable {
                                 + monsterWidth(monsterTypes[i])
                                 * monsterFrame[i] + facing
                                 * monsterWidth(monsterTypes[i])
-                                * monsterDirs(monsterTypes[i]);
+                                * monsterAttackFrames(monsterTypes[i]);
 
                         // Types with no attack frames reuse their walk frames.
-                        if (monsterDirs(monsterTypes[i]) == 0) {
+                        if (monsterAttackFrames(monsterTypes[i]) == 0) {
                             frameSrcX = monsterWidth(monsterTypes[i])
                                     * monsterFrame[i] + facing
                                     * monsterWidth(monsterTypes[i])
@@ -3465,15 +3464,15 @@ public final class ThiefCanvas extends Canvas implements Runnable {
                                  monsterHeight(monsterTypes[i]), g);
 
                         // The hit is applied only on the last attack frame.
-                        if (monsterFrame[i] < monsterDirs(monsterTypes[i]) - 1) {
+                        if (monsterFrame[i] < monsterAttackFrames(monsterTypes[i]) - 1) {
                             monsterFrame[i]++;
                             break frame;
                         }
 
-                        // Here the player's hitRate() is the chance the monster misses. A monster
+                        // Here the player's fleeRate() is the chance the monster misses. A monster
                         // cannot hit during recoil (7) or death (8).
                         if (playerState != 8 && playerState != 7) {
-                            if (randomInt(100) < hitRate()) {
+                            if (randomInt(100) < fleeRate()) {
                                 addEffect(4, playerX, playerY - 30);
                             } else {
                                 int dmg = 0;
@@ -3638,16 +3637,16 @@ public final class ThiefCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * A nonzero bg selects the second digit font (images[18]), used for damage taken by the
+     * A nonzero redFont selects the second digit font (images[18]), used for damage taken by the
      * player.
      */
-    final void addDamageText(int dmg, int x, int y, int bg) {
+    final void addDamageText(int dmg, int x, int y, int redFont) {
         effectTypes[effectIndex] = 0;
         effectXs[effectIndex] = x;
         effectYs[effectIndex] = y;
         effectFrames[effectIndex] = 0;
         effectValues[effectIndex] = dmg;
-        effectFlags[effectIndex] = bg;
+        effectFlags[effectIndex] = redFont;
         ++effectIndex;
 
         if (effectIndex > 19) {
@@ -3934,31 +3933,31 @@ public final class ThiefCanvas extends Canvas implements Runnable {
      * last digit ends at x. Example: 305 fills [17..19] with 3, 0, 5 and shifts x left by 18.
      */
     final void drawNumber(int value, int x, int y, Graphics g, int alignment, boolean useRedFont) {
-        int charIndex = 0;
-        int digitCount = value;
+        int digitCount = 0;
+        int remaining = value;
 
-        if (digitCount != 0) {
+        if (remaining != 0) {
             for (int k = 0; k < 20; ++k) {
-                digitBuffer[19 - k] = (byte) (digitCount % 10);
-                digitCount /= 10;
-                ++charIndex;
+                digitBuffer[19 - k] = (byte) (remaining % 10);
+                remaining /= 10;
+                ++digitCount;
 
-                if (digitCount == 0) {
+                if (remaining == 0) {
                     break;
                 }
             }
         } else {
             digitBuffer[19] = 0;
-            charIndex = 1;
+            digitCount = 1;
         }
 
-        int startIndex = 20 - charIndex;
+        int startIndex = 20 - digitCount;
 
         if (alignment == 1) {
-            x -= 6 * charIndex;
+            x -= 6 * digitCount;
         }
 
-        for (int i = 0; i < charIndex; ++i) {
+        for (int i = 0; i < digitCount; ++i) {
             if (!useRedFont) {
                 drawClipped(images[2], x + i * 6, y, digitBuffer[startIndex + i]
                                  * 6, 0, 6, 9, g);
@@ -4048,10 +4047,10 @@ public final class ThiefCanvas extends Canvas implements Runnable {
      * Percent chance that a monster attack misses: 10 + half the AGI row stat + skill 2's effect
      * (Improve Dodge).
      */
-    final int hitRate() {
+    final int fleeRate() {
         int bonus = skillBonus(2, false);
 
-        return (10 + (hitStat * 50 / 100) + bonus);
+        return (10 + (fleeStat * 50 / 100) + bonus);
     }
 
     final int critRate() {
@@ -4135,7 +4134,7 @@ public final class ThiefCanvas extends Canvas implements Runnable {
         atkStat = 1;
         vitStat = 1;
         intStat = 1;
-        hitStat = 1;
+        fleeStat = 1;
         defStat = 1;
         critStat = 1;
         exp = 0;
@@ -4186,7 +4185,7 @@ public final class ThiefCanvas extends Canvas implements Runnable {
             os.writeInt(defStat);
             os.writeInt(intStat);
             os.writeInt(vitStat);
-            os.writeInt(hitStat);
+            os.writeInt(fleeStat);
             os.writeInt(critStat);
 
             for (int i = 0; i < skillLevels.length; ++i) {
@@ -4257,7 +4256,7 @@ public final class ThiefCanvas extends Canvas implements Runnable {
             defStat = (byte) is.readInt();
             intStat = (byte) is.readInt();
             vitStat = (byte) is.readInt();
-            hitStat = (byte) is.readInt();
+            fleeStat = (byte) is.readInt();
             critStat = (byte) is.readInt();
 
             for (int i = 0; i < skillLevels.length; ++i) {

@@ -35,12 +35,12 @@ public class MenuTest {
             Phone.press(Phone.DOWN);
         }
         Phone.press(Phone.FIRE);
-        assertEquals(2, ThiefCanvas.hitStat);
+        assertEquals(2, ThiefCanvas.fleeStat);
         assertEquals(22, ThiefCanvas.statPoints);
 
         Phone.run(() -> ThiefCanvas.statPoints = 0);
         Phone.press(Phone.FIRE);
-        assertEquals(2, ThiefCanvas.hitStat);
+        assertEquals(2, ThiefCanvas.fleeStat);
     }
 
     @Test
@@ -74,14 +74,14 @@ public class MenuTest {
 
     @Test
     public void c_improveDodgeRaisesFleeAndStealDoesNot() throws Exception {
-        int flee = Phone.canvas.hitRate();
+        int flee = Phone.canvas.fleeRate();
         Phone.run(() -> ThiefCanvas.skillLevels[3] = 10);
-        assertEquals(flee, Phone.canvas.hitRate());
+        assertEquals(flee, Phone.canvas.fleeRate());
         Phone.press(Phone.UP, Phone.FIRE);
         assertEquals(2, ThiefCanvas.skillLevels[2]);
-        assertEquals(flee + 2, Phone.canvas.hitRate());
+        assertEquals(flee + 2, Phone.canvas.fleeRate());
         Phone.run(() -> ThiefCanvas.skillLevels[2] = 10);
-        assertEquals(flee + 18, Phone.canvas.hitRate());
+        assertEquals(flee + 18, Phone.canvas.fleeRate());
     }
 
     @Test

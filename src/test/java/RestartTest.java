@@ -14,7 +14,7 @@ public class RestartTest {
         int[] head = {ThiefCanvas.currentWeight, ThiefCanvas.zeny, ThiefCanvas.level, ThiefCanvas.exp,
             ThiefCanvas.currentHp, ThiefCanvas.currentSp, ThiefCanvas.statPoints, ThiefCanvas.skillPoints,
             ThiefCanvas.atkStat, ThiefCanvas.defStat, ThiefCanvas.intStat, ThiefCanvas.vitStat,
-            ThiefCanvas.hitStat, ThiefCanvas.critStat, ThiefCanvas.shortcutSkill[0],
+            ThiefCanvas.fleeStat, ThiefCanvas.critStat, ThiefCanvas.shortcutSkill[0],
             ThiefCanvas.equippedItems[0], ThiefCanvas.equippedItems[1], ThiefCanvas.questIndex,
             ThiefCanvas.dialoguePhase, ThiefCanvas.killCount, ThiefCanvas.pharaohCount};
         System.arraycopy(head, 0, v, 0, 21);
@@ -50,7 +50,7 @@ public class RestartTest {
             ThiefCanvas.defStat = 6;
             ThiefCanvas.intStat = 8;
             ThiefCanvas.vitStat = 9;
-            ThiefCanvas.hitStat = 10;
+            ThiefCanvas.fleeStat = 10;
             ThiefCanvas.critStat = 11;
             for (int i = 0; i < 4; ++i) {
                 ThiefCanvas.skillLevels[i] = (byte) (i + 1);
