@@ -822,11 +822,8 @@ public final class ThiefCanvas extends Canvas implements Runnable {
             drawPanel(0, 0, getWidth(), getHeight(), g);
         }
 
-        int y = 0;
-        int j;
-        y = centerY - (currentLines.length * 15) / 2 - 5;
-        y += 5;
-        j = 0;
+        int y = centerY - (currentLines.length * 15) / 2;
+        int j = 0;
 
         while (j < currentLines.length) {
             int x = centerX - (currentLines[j].length() * 6) / 2;
@@ -854,8 +851,7 @@ public final class ThiefCanvas extends Canvas implements Runnable {
         int x = centerX - (menuTexts[24][0].length() * 6) / 2;
         drawText(menuTexts[24][0], x, centerY + 54 - 7, g);
 
-        int y = centerY - (currentLines.length * 15) / 2 - 5;
-        y += 5;
+        int y = centerY - (currentLines.length * 15) / 2;
 
         for (int j = 0; j < currentLines.length; ++j) {
             int xx = centerX - (currentLines[j].length() * 6) / 2;
@@ -1094,10 +1090,9 @@ public final class ThiefCanvas extends Canvas implements Runnable {
      * KEY_NUM0, and any other key goes through getGameAction.
      */
     final int keyToAction(int key) {
-        int action = key;
         int result = -1;
 
-        switch (action) {
+        switch (key) {
             case KEY_NUM0:
                 result = KEY_NUM0;
                 break;
@@ -1118,7 +1113,7 @@ public final class ThiefCanvas extends Canvas implements Runnable {
         }
 
         if (result == -1) {
-            result = getGameAction(action);
+            result = getGameAction(key);
         }
 
         return result;
@@ -1188,8 +1183,7 @@ public final class ThiefCanvas extends Canvas implements Runnable {
         System.gc();
         drawPanel(centerX - 50, centerY - 30, 100, 60, g);
 
-        int i;
-        for (i = 0; i < optionLabels.length; ++i) {
+        for (int i = 0; i < optionLabels.length; ++i) {
             drawText(optionLabels[i], centerX - (optionLabels[i].length() * 6 >> 1),
                      centerY - 25 + i * 10, g);
         }
@@ -1232,7 +1226,7 @@ public final class ThiefCanvas extends Canvas implements Runnable {
                     case 0:
                         saveGame();
                         // The message reuses the town dialogue box by switching to subState 0.
-                        setTextBox("Game saved", -1, 5, centerX - 55, centerY - 10, 110, 14);
+                        setTextBox(savedMessage, -1, 5, centerX - 55, centerY - 10, 110, 14);
                         fillTextLines();
                         subState = 0;
                         break;
@@ -1325,16 +1319,15 @@ public final class ThiefCanvas extends Canvas implements Runnable {
     final void drawShopList(int x, int y, Graphics g) {
         int selectedItem = locationCursor != 2 ? shopPage + shopRow
                 : shopItemIds[shopPage + shopRow];
-        int i;
         if (locationCursor == 2) {
-            for (i = shopPage; i < (shopItemIds.length - shopPage >= 4 ? shopPage
+            for (int i = shopPage; i < (shopItemIds.length - shopPage >= 4 ? shopPage
                             + 4 : shopItemIds.length - shopPage); ++i) {
                 drawText(itemNames[shopItemIds[i]], x, y + (i - shopPage) * 10, g);
                 drawNumber(itemStats[shopItemIds[i] * 4], x + 110,
                            y + (i - shopPage) * 10, g, 1, false);
             }
         } else {
-            for (i = shopPage; i < (itemNames.length - shopPage >= 4 ? shopPage
+            for (int i = shopPage; i < (itemNames.length - shopPage >= 4 ? shopPage
                             + 4 : shopItemIds.length - shopPage); ++i) {
                 drawText(itemNames[i], x, y + (i - shopPage) * 10, g);
                 // The sell list shows half the price, the base sell value.
@@ -1443,7 +1436,7 @@ public final class ThiefCanvas extends Canvas implements Runnable {
     }
 
     final boolean hasMoreText() {
-        return textPos < textBuffer.length ? true : false;
+        return textPos < textBuffer.length;
     }
 
     final void drawTextBox(Graphics g) {
@@ -1491,8 +1484,9 @@ public final class ThiefCanvas extends Canvas implements Runnable {
                     break;
                 }
 
-                char ch;
-                if ((ch = textBuffer[textPos]) == ';') {
+                char ch = textBuffer[textPos];
+
+                if (ch == ';') {
                     textLines[i][j] = '\n';
                     ++textPos;
                     break;
@@ -2177,9 +2171,7 @@ public final class ThiefCanvas extends Canvas implements Runnable {
     final void drawSkillList(Graphics g) {
         int y = centerY - 50;
         int x = centerX - 60;
-        int i = 0;
-
-        for (i = skillScroll; i < skillScroll + 3; ++i) {
+        for (int i = skillScroll; i < skillScroll + 3; ++i) {
             drawText(skillShortNames[i * 2], x + 10, y + 55 + (i - skillScroll) * 10, g);
             drawNumber(skillLevels[i], x + 10 + 54 + 3, y + 55 + (i - skillScroll)
                        * 10, g, 0, false);
@@ -2259,9 +2251,7 @@ public final class ThiefCanvas extends Canvas implements Runnable {
     final void drawEquipList(Graphics g) {
         int y = centerY - 50;
         int x = centerX - 60;
-        int j = 0;
-
-        for (j = equipScroll; j < equipScroll + 3; ++j) {
+        for (int j = equipScroll; j < equipScroll + 3; ++j) {
             drawText(itemNames[10 + j], x + 15, y + 55 + (j - equipScroll) * 10, g);
             drawNumber(itemCounts[10 + j], x + 120 - 5, y + 55 + (j - equipScroll)
                        * 10, g, 1, false);
@@ -2316,12 +2306,12 @@ public final class ThiefCanvas extends Canvas implements Runnable {
                 // the first six equipment items are weapons, the rest armor
                 if (equipScroll + equipRow < 6) {
                     // Selecting the equipped item again unequips it.
-                    if (equippedItems[0] != (byte) (equipScroll + equipRow + 10 + 1)) {
+                    if (equippedItems[0] != equipScroll + equipRow + 10 + 1) {
                         equippedItems[0] = (byte) (equipScroll + equipRow + 10 + 1);
                     } else {
                         equippedItems[0] = 0;
                     }
-                } else if (equippedItems[1] != (byte) (equipScroll + equipRow + 10 + 1)) {
+                } else if (equippedItems[1] != equipScroll + equipRow + 10 + 1) {
                     equippedItems[1] = (byte) (equipScroll + equipRow + 10 + 1);
                 } else {
                     equippedItems[1] = 0;
@@ -2333,9 +2323,7 @@ public final class ThiefCanvas extends Canvas implements Runnable {
     final void drawItemList(Graphics g) {
         int y = centerY - 50;
         int x = centerX - 60;
-        int i = 0;
-
-        for (i = itemScroll; i < itemScroll + 3; ++i) {
+        for (int i = itemScroll; i < itemScroll + 3; ++i) {
             drawText(itemNames[i], x + 10, y + 55 + (i - itemScroll) * 10, g);
             drawNumber(itemCounts[i], x + 120 - 5, y + 55 + (i - itemScroll) * 10,
                        g, 1, false);
@@ -2562,7 +2550,7 @@ public final class ThiefCanvas extends Canvas implements Runnable {
                             currentHp += 1;
                         }
 
-                        int spDiffStep = 1 + intStat / 10 / 1;
+                        int spDiffStep = 1 + intStat / 10;
 
                         if (maxSp() > currentSp) {
                             currentSp += spDiffStep;
@@ -3125,7 +3113,7 @@ public final class ThiefCanvas extends Canvas implements Runnable {
      * frame counts used for walking and attacking.
      */
     static final int monsterWidth(int monsterType) {
-        return (int) monsterData[monsterType * 5];
+        return monsterData[monsterType * 5];
     }
 
     static final int monsterHeight(int monsterType) {
@@ -3133,11 +3121,11 @@ public final class ThiefCanvas extends Canvas implements Runnable {
     }
 
     static final int monsterFrames(int monsterType) {
-        return (int) monsterData[monsterType * 5 + 2];
+        return monsterData[monsterType * 5 + 2];
     }
 
     static final int monsterAttackFrames(int monsterType) {
-        return (int) monsterData[monsterType * 5 + 3];
+        return monsterData[monsterType * 5 + 3];
     }
 
     /**
@@ -3246,7 +3234,7 @@ public final class ThiefCanvas extends Canvas implements Runnable {
         if (i != -1) {
             // An item that would exceed maxWeight() is lost without a message.
             if (currentWeight + itemStats[i * 4 + 1] <= maxWeight()) {
-                String str = null;
+                String str;
 
                 if (stolen) {
                     playSound(4);
@@ -3268,32 +3256,32 @@ public final class ThiefCanvas extends Canvas implements Runnable {
      * dodge % [6], crit % [7], EXP [8]. Example: type 2 reads level 3, 50 HP and 7 to 10 damage.
      */
     static final int monsterDef(int monsterType) {
-        return (int) monsterStats[monsterType * 9 + 4];
+        return monsterStats[monsterType * 9 + 4];
     }
 
     // monster attack
     static final int monsterMinDmg(int monsterType) {
-        return (int) monsterStats[monsterType * 9 + 2];
+        return monsterStats[monsterType * 9 + 2];
     }
 
     static final int monsterMaxDmg(int monsterType) {
-        return (int) monsterStats[monsterType * 9 + 3];
+        return monsterStats[monsterType * 9 + 3];
     }
 
     static final int monsterDodge(int monsterType) {
-        return (int) monsterStats[monsterType * 9 + 6];
+        return monsterStats[monsterType * 9 + 6];
     }
 
     static final int monsterCrit(int monsterType) {
-        return (int) monsterStats[monsterType * 9 + 7];
+        return monsterStats[monsterType * 9 + 7];
     }
 
     static final int monsterLevel(int monsterType) {
-        return (int) monsterStats[monsterType * 9];
+        return monsterStats[monsterType * 9];
     }
 
     static final int monsterExp(int monsterType) {
-        return (int) monsterStats[monsterType * 9 + 8];
+        return monsterStats[monsterType * 9 + 8];
     }
 
     /**
@@ -3994,7 +3982,7 @@ public final class ThiefCanvas extends Canvas implements Runnable {
      * drawHud relies on when dividing.
      */
     final int maxHp() {
-        return 35 + level * 5 + 1 * (level * (vitStat / 4));
+        return 35 + level * 5 + level * (vitStat / 4);
     }
 
     /**
@@ -4092,9 +4080,7 @@ public final class ThiefCanvas extends Canvas implements Runnable {
      * 400 + 30 per STR row point + 5 per level, so 435 at the start.
      */
     final int maxWeight() {
-        int s = 400 + atkStat * 30 + level * 5;
-
-        return s;
+        return 400 + atkStat * 30 + level * 5;
     }
 
     final int skillBonus(int index, boolean sp) {
@@ -4102,9 +4088,9 @@ public final class ThiefCanvas extends Canvas implements Runnable {
         // only takes effect after its first point.
         if (index != -1 && skillLevels[index] > 0) {
             // skillEffects holds 20 shorts per skill: ten levels of (SP cost, effect) pairs. The
-            // index reduces to index*20 + (level-1)*2, plus 1 for the effect. Example: skill 1 at
+            // index is index*20 + (level-1)*2, plus 1 for the effect. Example: skill 1 at
             // level 3 reads [24] = 4 SP and [25] = 15.
-            return skillEffects[index * 20 + ((skillLevels[index] - 1) * 2 - 1) + (sp ? 0 : 1) + 1];
+            return skillEffects[index * 20 + (skillLevels[index] - 1) * 2 + (sp ? 0 : 1)];
         }
 
         return 0;
@@ -4206,8 +4192,7 @@ public final class ThiefCanvas extends Canvas implements Runnable {
             os.close();
             baos.close();
             byte[] bytes = baos.toByteArray();
-            RecordStore rs = null;
-            rs = RecordStore.openRecordStore("RagThief", true);
+            RecordStore rs = RecordStore.openRecordStore("RagThief", true);
 
             // The first addRecord in a new store gets record ID 1, the ID every later setRecord
             // and getRecord uses.
@@ -4230,8 +4215,7 @@ public final class ThiefCanvas extends Canvas implements Runnable {
      */
     final void loadGame() {
         try {
-            RecordStore rs = null;
-            rs = RecordStore.openRecordStore("RagThief", true);
+            RecordStore rs = RecordStore.openRecordStore("RagThief", true);
             byte[] bytes;
 
             try {
@@ -4303,8 +4287,7 @@ public final class ThiefCanvas extends Canvas implements Runnable {
             os.close();
             baos.close();
             byte[] bytes = baos.toByteArray();
-            RecordStore rs = null;
-            rs = RecordStore.openRecordStore("RagTOption", true);
+            RecordStore rs = RecordStore.openRecordStore("RagTOption", true);
 
             if (rs.getNumRecords() == 0) {
                 rs.addRecord(bytes, 0, bytes.length);
@@ -4321,8 +4304,7 @@ public final class ThiefCanvas extends Canvas implements Runnable {
 
     final void loadOptions() {
         try {
-            RecordStore rs = null;
-            rs = RecordStore.openRecordStore("RagTOption", true);
+            RecordStore rs = RecordStore.openRecordStore("RagTOption", true);
             byte[] bytes;
 
             try {
