@@ -10,8 +10,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J14 combat, J15 monsters, J16 active skills and J17 regeneration, in the field with no quest
- * open. Monsters are set where a test needs them.
+ * Combat, monsters, active skills and regeneration, in the field with no quest open. Monsters
+ * are set where a test needs them.
  */
 public class CombatTest {
 

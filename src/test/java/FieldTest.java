@@ -6,7 +6,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J13 field walking on the map baba2.map. */
+/** Field walking on the map baba2.map. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FieldTest {
 

@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * J18 the field menu, tab by tab: '#' opens it, 4/6 switch tabs, 2/8 move, 5 chooses, '*' sets
+ * The field menu, tab by tab: '#' opens it, 4/6 switch tabs, 2/8 move, 5 chooses, '*' sets
  * the shortcut, '0' closes.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

@@ -7,7 +7,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J8 quest talk in town and J19 the five quests through to the ending. */
+/** Quest talk in town and the five quests through to the ending. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class QuestTest {
 

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertNotSame;
 
 import org.junit.Test;
 
-/** J3 load game and J20 settings kept: what Kafra saved comes back when the game starts again. */
+/** Load game and settings kept: what Kafra saved comes back when the game starts again. */
 public class RestartTest {
 
     /** Every value that the save record holds, in its order. */

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertSame;
 import javax.microedition.media.Player;
 
 import org.junit.Test;
-/** J1 start and J7 exit from the title menu. */
+/** Start and exit from the title menu. */
 public class StartTest {
 
     @Test

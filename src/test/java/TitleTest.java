@@ -6,7 +6,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J4 help, J6 about and J2 new game, from the title menu. */
+/** Help, about and new game, from the title menu. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TitleTest {
 

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * J9 town map, J10 store, J11 trade shop and J12 Kafra service, each from the town menu and back.
+ * Town map, store, trade shop and Kafra service, each from the town menu and back.
  * Keys: 4 LEFT, 6 RIGHT, 2 UP, 8 DOWN, 5 FIRE, 0 leave.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
